@@ -134,11 +134,13 @@ public class GrantPermission {
                     // The fragment removes itself once a result for REQUEST_CODE_PERMISSION has
                     // been handled, so each grantPermission call adds and later drops exactly one
                     // fragment.
-                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                     fragmentTransaction.remove(this);
                     fragmentTransaction.commit();
                 }
             };
+            // Kept across recreation: an anonymous fragment can't be re-instantiated.
+            fragment.setRetainInstance(true);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // Container id 0 adds the fragment without attaching it to any view. Committing it
             // leads to onStart, which starts the request.

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrantPermissionTest {
@@ -50,6 +51,10 @@ public class GrantPermissionTest {
     /** Requests CAMERA with the plug-in, then answers the system's dialog with the given result. */
     private void requestAndAnswer(boolean hasRequest, int result) {
         GrantPermission.grantPermission(activity, CAMERA, hasRequest);
+        answer(result);
+    }
+
+    private void answer(int result) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, dialog.getAction());
@@ -80,6 +85,17 @@ public class GrantPermissionTest {
     @Test
     public void requestGrantedAnswersGrantedAndRemovesFragment() {
         requestAndAnswer(false, PackageManager.PERMISSION_GRANTED);
+        assertSent(REQUEST, status("PERMISSION_GRANTED"));
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void requestAnsweredAfterRecreationAnswersGranted() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        GrantPermission.grantPermission(controller.get(), CAMERA, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.recreate().get();
+        answer(PackageManager.PERMISSION_GRANTED);
         assertSent(REQUEST, status("PERMISSION_GRANTED"));
         assertTrue(activity.getFragmentManager().getFragments().isEmpty());
     }
