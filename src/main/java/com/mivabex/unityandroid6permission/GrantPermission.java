@@ -67,8 +67,7 @@ public class GrantPermission {
 
     public static void grantPermission(final Activity act, final String permissionFromEnumInt, final boolean hasRequest) {
         try {
-            final Activity context = act;
-            FragmentManager fragmentManager = context.getFragmentManager();
+            FragmentManager fragmentManager = act.getFragmentManager();
             // A view-less fragment is used only to own the request. Its onStart issues the request
             // and its onRequestPermissionsResult receives the answer.
             Fragment fragment = new Fragment() {
@@ -79,7 +78,7 @@ public class GrantPermission {
 
                     Log.d(TAG, "Starting request permission");
 
-                    if (context.shouldShowRequestPermissionRationale(permissionFromEnumInt)) {
+                    if (act.shouldShowRequestPermissionRationale(permissionFromEnumInt)) {
                         Log.d(TAG, "Display UI and wait for user interaction");
                         requestPermissions(new String[]{permissionFromEnumInt}, REQUEST_CODE_PERMISSION);
                     } else {
@@ -104,7 +103,7 @@ public class GrantPermission {
 
                                 // After a denial, a false rationale flag is read as the user
                                 // having ticked "never ask again".
-                                if (context.shouldShowRequestPermissionRationale(permissionFromEnumInt)) {
+                                if (act.shouldShowRequestPermissionRationale(permissionFromEnumInt)) {
                                     Log.d(TAG, "permiso denegado por el usuario");
                                     Log.d(TAG, PERMISSION_DENIED);
                                     SendMessage(permissions[0], PERMISSION_DENIED, UNITY_CALLBACK_REQUEST_METHOD_NAME);
@@ -116,9 +115,9 @@ public class GrantPermission {
                                     	Log.d(TAG, "permiso denegado por el usuario con el checkbox marcado de 'no mostrar mas'");
                                 		
 	                                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-	                                            Uri.parse("package:" + context.getPackageName()));
+	                                            Uri.parse("package:" + act.getPackageName()));
 	                                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-	                                    context.startActivity(intent);
+	                                    act.startActivity(intent);
                                 	}else {
                                         SendMessage(permissions[0], PERMISSION_DENIED_NEVER_ASK_AGAIN, UNITY_CALLBACK_REQUEST_METHOD_NAME);
                                 	}
