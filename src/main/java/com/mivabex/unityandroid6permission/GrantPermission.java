@@ -65,7 +65,7 @@ public class GrantPermission {
 
     }
 
-    public static void grantPermission(final Activity act, final String permissionFromEnumInt, final boolean hasRequest) {
+    public static void grantPermission(final Activity act, final String permission, final boolean hasRequest) {
         try {
             FragmentManager fragmentManager = act.getFragmentManager();
             // A view-less fragment is used only to own the request. Its onStart issues the request
@@ -78,12 +78,12 @@ public class GrantPermission {
 
                     Log.d(TAG, "Starting request permission");
 
-                    if (act.shouldShowRequestPermissionRationale(permissionFromEnumInt)) {
+                    if (act.shouldShowRequestPermissionRationale(permission)) {
                         Log.d(TAG, "Display UI and wait for user interaction");
-                        requestPermissions(new String[]{permissionFromEnumInt}, REQUEST_CODE_PERMISSION);
+                        requestPermissions(new String[]{permission}, REQUEST_CODE_PERMISSION);
                     } else {
                         Log.d(TAG, "requestPermissions");
-                        requestPermissions(new String[]{permissionFromEnumInt}, REQUEST_CODE_PERMISSION);
+                        requestPermissions(new String[]{permission}, REQUEST_CODE_PERMISSION);
                     }
                 }
 
@@ -103,7 +103,7 @@ public class GrantPermission {
 
                                 // After a denial, a false rationale flag is read as the user
                                 // having ticked "never ask again".
-                                if (act.shouldShowRequestPermissionRationale(permissionFromEnumInt)) {
+                                if (act.shouldShowRequestPermissionRationale(permission)) {
                                     Log.d(TAG, "permiso denegado por el usuario");
                                     Log.d(TAG, PERMISSION_DENIED);
                                     SendMessage(permissions[0], PERMISSION_DENIED, UNITY_CALLBACK_REQUEST_METHOD_NAME);
