@@ -41,7 +41,7 @@ public class GrantPermission {
     	Log.d(TAG, "isPermissionGranted " + permission);
     	
         //Getting the permission status
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         	// No aplica en este caso
         	Log.d(TAG, "Build.VERSION.SDK_INT < 23 ("+Build.VERSION.SDK_INT+")");
         	SendMessage(permission, PERMISSION_GRANTED, UNITY_CALLBACK_CHECK_METHOD_NAME);
@@ -72,7 +72,7 @@ public class GrantPermission {
             // and its onRequestPermissionsResult receives the answer.
             Fragment fragment = new Fragment() {
                 @Override
-                @TargetApi(23)
+                @TargetApi(Build.VERSION_CODES.M)
                 public void onStart() {
                     super.onStart();
 
@@ -88,7 +88,7 @@ public class GrantPermission {
                 }
 
                 @Override
-                @TargetApi(23)
+                @TargetApi(Build.VERSION_CODES.M)
                 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                 	Log.d(TAG, "onRequestPermissionsResult");
                     switch (requestCode) {
